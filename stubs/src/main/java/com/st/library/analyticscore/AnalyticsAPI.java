@@ -142,7 +142,8 @@ public final class AnalyticsAPI {
     }
 
     /**
-     * The date the project was first seen, recorded now when it was not yet.
+     * The date the project was first seen, recorded now when it was not yet. It is kept under the
+     * file alone, since registerProject knows no MCU.
      */
     public static synchronized String getProjectIdDate(File file, String mcu) {
         String key = "date" + getProjectID(file, "");
