@@ -970,7 +970,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
         File iocSpec = File.createTempFile("iocSpec", ".xml");
         iocSpec.deleteOnExit();
 
-        try (FileOutputStream out = new FileOutputStream(iocSpec);) {
+        try (iocSpecStream; FileOutputStream out = new FileOutputStream(iocSpec);) {
             IOUtils.copy(iocSpecStream, out);
         }
 
