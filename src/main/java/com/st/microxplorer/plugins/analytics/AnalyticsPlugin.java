@@ -1076,12 +1076,12 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
         // map.
         if (!valueFromSelector.isEmpty()) { //From a given DB project, source is available
             log.trace(valueFromSelector);
-            AnalyticsAPI.registerData("FromSelector", valueFromSelector);
+            AnalyticsAPI.registerData(FROM_SELECTOR, valueFromSelector);
         } else {
             valueFromSelector = getStartValueForPath(NEW_PROJECT);
             if (!valueFromSelector.isEmpty()) { //After creation project, source is available
                 log.trace(valueFromSelector);
-                AnalyticsAPI.registerData("FromSelector", valueFromSelector);
+                AnalyticsAPI.registerData(FROM_SELECTOR, valueFromSelector);
                 mapForStartSelector.put(NEW_PROJECT, ""); //reset the value in the map for NEW PROJECT.
             }
         }
@@ -1089,10 +1089,10 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
         //track projectId information of the current project
         File project = new File(iocPath);
         String projectId = AnalyticsAPI.getProjectID(project, MxSystem.getMxMcu().getName());
-        AnalyticsAPI.registerData("projectID", projectId);
+        AnalyticsAPI.registerData(MxConstants.MX_PROJECT_ID, projectId);
 
         String projectIdDate = AnalyticsAPI.getProjectIdDate(project, MxSystem.getMxMcu().getName());
-        AnalyticsAPI.registerData("projectID_Date", projectIdDate);
+        AnalyticsAPI.registerData(MxConstants.MX_PROJECT_ID_DATE, projectIdDate);
 
         //track data
         AnalyticsAPI.trackAnalyticsData();
@@ -1100,7 +1100,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
     }
 
     private void addMandatoryData() {
-        AnalyticsAPI.registerData("ExecutionMode", executionMode);
+        AnalyticsAPI.registerData(MxConstants.MX_EXECUTION_MODE, executionMode);
         AnalyticsAPI.registerData("ReleaseNumber", toolVersionComplete);
     }
 
