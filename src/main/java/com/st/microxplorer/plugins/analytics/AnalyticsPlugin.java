@@ -545,17 +545,17 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
                     }
                     break;
                 case 99: //handling precise event, here it is InputEvent
-                    InputEvent ee = (InputEvent) taskParameter;
-                    log.debug(ee.getWhen());
+                    InputEvent inputEvent = (InputEvent) taskParameter;
+                    log.debug(inputEvent.getWhen());
                     if (event != null) {
                         // Measured from the event timestamps, not the clock. For example, getWhen
                         // values of 10000 then 10500 give 500, so the next task 0 event is
                         // dropped.
-                        difference = ee.getWhen() - event.getWhen();
+                        difference = inputEvent.getWhen() - event.getWhen();
                     } else {
                         difference = 1000;
                     }
-                    event = ee;
+                    event = inputEvent;
                     break;
 
                 default:
@@ -810,8 +810,8 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
                     AnalyticsAPI.checkAnalyticsUpdater();
                 } else {
                     //standAlone mode check for the updater
-                    PluginView clPlugin = getUpdaterPlugin("updateSettingsFromServerFile");
-                    if (clPlugin == null) {
+                    PluginView updaterPlugin = getUpdaterPlugin("updateSettingsFromServerFile");
+                    if (updaterPlugin == null) {
                         log.debug("Couldn't get the updater plugin");
                         return;
                     }
@@ -820,7 +820,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
                         // Handles the status returned by updater task 28. Status 2 is retried
                         // after WAIT_WHEN_BUSY, 9 and 10 end the loop, and any other value is
                         // retried without a pause. Every retry counts toward MAX_RETRY_COUNT.
-                        int retStatus = (int) clPlugin.getSpecificTask(28, null);
+                        int retStatus = (int) updaterPlugin.getSpecificTask(28, null);
                         switch (retStatus) {
 
                             case 2: //Updater busy
@@ -878,8 +878,8 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
                     trackAnalyticsData();
                 } else {
                     //standAlone mode check for the updater
-                    PluginView clPlugin = getUpdaterPlugin("updateSettingsThenPublishData");
-                    if (clPlugin == null) {
+                    PluginView updaterPlugin = getUpdaterPlugin("updateSettingsThenPublishData");
+                    if (updaterPlugin == null) {
                         log.debug("Couldn't get the updater plugin");
                         return;
                     }
@@ -888,7 +888,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
                         // Same status handling as updateSettingsFromServerFile. The project data
                         // is tracked only after status 10, so status 9 or exhausted retries leave
                         // it untracked.
-                        int retStatus = (int) clPlugin.getSpecificTask(28, null);
+                        int retStatus = (int) updaterPlugin.getSpecificTask(28, null);
                         switch (retStatus) {
 
                             case 2: //Updater busy
