@@ -273,9 +273,7 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
     */
     private void handleLicense(String licenseKey, String taskParameter) {
 
-        final int maxKeyLength = Preferences.MAX_KEY_LENGTH;
-        final int maxValueLength = Preferences.MAX_VALUE_LENGTH;
-        log.trace(maxKeyLength + " " + maxValueLength);
+        log.trace(Preferences.MAX_KEY_LENGTH + " " + Preferences.MAX_VALUE_LENGTH);
         String temporaryLocationKey = licenseKey + TEMPORARY_SLOT;
         //1. store this in preferences as this STM32CubeMXLicenseTEMP
         log.trace(temporaryLocationKey);
@@ -1144,7 +1142,6 @@ public final class AnalyticsPlugin extends PluginView implements PropertyChangeL
 
 
     public static void main(String... args) {
-        String decompilingWelcomeMessage = "Welcome here!!! Have a nice and pleasant stay in our java code...";
-        log.info(decompilingWelcomeMessage);
+        log.info("Welcome here!!! Have a nice and pleasant stay in our java code...");
     }
 }

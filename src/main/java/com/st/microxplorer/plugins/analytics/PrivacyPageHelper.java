@@ -44,8 +44,7 @@ class PrivacyPageHelper {
    */
   JPanel getPrivacyLinkPanel() {
     // Make jlabel intro Text
-    String PrivacyIntro = "  For details please see our ";
-    JLabel PrivacyIntroLabel = new JLabel(PrivacyIntro);
+    JLabel PrivacyIntroLabel = new JLabel("  For details please see our ");
     // Create horizontal box to align everything horizontally 
     JPanel PrivacyLinkPanel = new JPanel();
     PrivacyLinkPanel.setLayout(new BoxLayout(PrivacyLinkPanel, BoxLayout.LINE_AXIS));
@@ -61,8 +60,7 @@ class PrivacyPageHelper {
     
   private JLabel icon() {
     // make jlabel icon
-    String label = "";
-    JLabel Icon = new JLabel(label);
+    JLabel Icon = new JLabel("");
     // The icon is scaled to 18 units through resizeInt. Each call overwrites the shared InfoIcon
     // field.
     InfoIcon = new ImageIcon(IconsList.PaneInfo
@@ -73,8 +71,7 @@ class PrivacyPageHelper {
     
   private JLabel getDcinLabel() {
     // make jlabel link
-    String Link = "Data collection information notice ";
-    JLabel dataLinkLabel = new JLabel(Link);
+    JLabel dataLinkLabel = new JLabel("Data collection information notice ");
     dataLinkLabel.setForeground(STGraphicChart.LightBlue.getColor());
     dataLinkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     dataLinkLabel.addMouseListener(new MouseAdapter() {
@@ -92,8 +89,7 @@ class PrivacyPageHelper {
     
   private JLabel getTermsLabel() {
     // make second jlabel link
-    String Terms = "Terms of Use.";
-    JLabel termsLinkLabel = new JLabel(Terms);
+    JLabel termsLinkLabel = new JLabel("Terms of Use.");
     termsLinkLabel.setForeground(STGraphicChart.LightBlue.getColor());
     termsLinkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     termsLinkLabel.addMouseListener(new MouseAdapter() {
